@@ -215,13 +215,13 @@ public class Device implements Parcelable {
 		}
 
 		// Unlike the fields above, these fall back to non-zero defaults when the key is absent.
-		// Grid show and font scale become 1, and the colours become six-digit hex strings without
-		// a leading '#'.
+		// Grid show and font scale become 1, and the colours become "#RRGGBB" strings, the form
+		// the item selectors hand to Color.parseColor.
 		item.setObjectSelectorGridShow(obj.optInt("object_selector_grid_show", 1));
 		item.setObjectSelectorFontScaleSize(obj.optInt("object_selector_font_scale_size", 1));
-		item.setObjectSelectorBGColorPage(obj.optString("object_selector_bg_color_page", "FFFFFF"));
-		item.setObjectSelectorBGColor(obj.optString("object_selector_bg_color", "FAFAFA"));
-		item.setObjectSelectorFontColor(obj.optString("object_selector_font_color", "000000"));
+		item.setObjectSelectorBGColorPage(obj.optString("object_selector_bg_color_page", "#FFFFFF"));
+		item.setObjectSelectorBGColor(obj.optString("object_selector_bg_color", "#FAFAFA"));
+		item.setObjectSelectorFontColor(obj.optString("object_selector_font_color", "#000000"));
 
 		return item;
 	}
