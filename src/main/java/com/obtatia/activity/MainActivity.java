@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,6 +19,7 @@ import com.obtatia.model.Device;
 import com.obtatia.model.Item;
 import com.obtatia.model.Satisfaction;
 import com.obtatia.model.SatisfactionQuestion;
+import com.obtatia.model.ServerResponse;
 import com.obtatia.view.AbstractItemSelectorView;
 import com.obtatia.view.LinearLayoutThatDetectsSoftKeyboard;
 import com.obtatia.view.QuestionPage;
@@ -43,10 +45,12 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AbstractActivity implements OnItemSelectedListener,
         QuestionPage.OnQuestionClickListener, QuestionPage.OnQuestionActionClickLisenter {
+    private static final String TAG = "TAG_DEBUG_MAIN";
 
     private LinearLayoutThatDetectsSoftKeyboard mRootView;
     private FrameLayout mContainer;
     private View mCurrentPage;
+    private boolean mKeyboardShown;
     private final Handler mHandler = new Handler();
 
     private int mQuestionIndex;
@@ -87,9 +91,12 @@ public class MainActivity extends AbstractActivity implements OnItemSelectedList
         mRootView.setListener(new LinearLayoutThatDetectsSoftKeyboard.Listener() {
             @Override
             public void onSoftKeyboardShown(boolean isShowing) {
-                if (!isShowing && MyApplication.getInstance().isEditTextMessageShowing() && mCurrentPage instanceof QuestionPage) {
+                // the keyboard going away closes the full-screen editor it was open for
+                if (mKeyboardShown && !isShowing && MyApplication.getInstance().isEditTextMessageShowing()
+                        && mCurrentPage instanceof QuestionPage) {
                     ((QuestionPage) mCurrentPage).disableEditTextFullscreen();
                 }
+                mKeyboardShown = isShowing;
             }
         });
 
@@ -259,7 +266,13 @@ public class MainActivity extends AbstractActivity implements OnItemSelectedList
             JSONArray cached = new JSONArray(prefs.getString("offline_answer", "[]"));
             cached.put(answerSet);
             prefs.edit().putString("offline_answer", cached.toString()).commit();
-            Satisfaction.answer(this, cached, null);
+            // answer() prunes the cache only for a listener
+            Satisfaction.answer(this, cached, new Satisfaction.OnAnswerResponseListener() {
+                @Override
+                public void onEvent(Boolean isSuccess, int count, int count_data_remaining, ServerResponse serverResponse) {
+                    Log.i(TAG, "ANSWERS SENT: " + count + ", LEFT IN THE CACHE: " + count_data_remaining);
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
