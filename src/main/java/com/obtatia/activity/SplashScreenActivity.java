@@ -70,7 +70,7 @@ public class SplashScreenActivity extends AbstractActivity implements View.OnCli
 
         // A device ID saved by an earlier run is verified; without one the device is looked up
         // by its MAC addresses.
-        mDeviceID = getPreferences().getString("device_id", null);
+        mDeviceID = getAppPreferences().getString("device_id", null);
         if (mDeviceID != null) {
             Device.verifyDeviceID(this, mDeviceID, mConnectListener);
         } else {
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends AbstractActivity implements View.OnCli
         mProgressBar.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences(MyApplication.getInstance().getMyPreferenceName(), MODE_PRIVATE);
     }
 
@@ -129,7 +129,7 @@ public class SplashScreenActivity extends AbstractActivity implements View.OnCli
                     }
 
                     mDeviceID = deviceID;
-                    getPreferences().edit().putString("device_id", deviceID).apply();
+                    getAppPreferences().edit().putString("device_id", deviceID).apply();
                     mLblMessage.setText(getString(R.string.device_id_scan_to_connect, deviceID));
                     mBtnScanQR.setVisibility(View.VISIBLE);
                 }

@@ -120,6 +120,7 @@ public class MyApplication extends Application {
             for (Item item : items) {
                 if (item.getUuid().equals(uuid)) {
                     selectedItem = item;
+                    break;
                 }
             }
         }
