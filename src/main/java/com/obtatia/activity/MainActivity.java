@@ -47,7 +47,6 @@ public class MainActivity extends AbstractActivity implements OnItemSelectedList
         QuestionPage.OnQuestionClickListener, QuestionPage.OnQuestionActionClickLisenter {
     private static final String TAG = "TAG_DEBUG_MAIN";
 
-    private LinearLayoutThatDetectsSoftKeyboard mRootView;
     private FrameLayout mContainer;
     private View mCurrentPage;
     private boolean mKeyboardShown;
@@ -86,9 +85,9 @@ public class MainActivity extends AbstractActivity implements OnItemSelectedList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mRootView = findViewById(R.id.rootView);
         mContainer = findViewById(R.id.container);
-        mRootView.setListener(new LinearLayoutThatDetectsSoftKeyboard.Listener() {
+        LinearLayoutThatDetectsSoftKeyboard rootView = findViewById(R.id.rootView);
+        rootView.setListener(new LinearLayoutThatDetectsSoftKeyboard.Listener() {
             @Override
             public void onSoftKeyboardShown(boolean isShowing) {
                 // the keyboard going away closes the full-screen editor it was open for
