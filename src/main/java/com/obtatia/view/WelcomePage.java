@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,7 +57,8 @@ import java.util.Map;
             @Override public void onClick(View v) {
                 SharedPreferences prefs = context.getSharedPreferences(MyApplication.getInstance().getPrefAnswerCachedName(),
                         Context.MODE_PRIVATE);
-                File root = new File(Environment.getExternalStorageDirectory().toString());
+                // the app's own folder on external storage, which other apps cannot read
+                File root = context.getExternalFilesDir(null);
                 File textFile = new File(root, "MySharedPreferences");
                 FileWriter writer;
                 try {
