@@ -424,10 +424,10 @@ public class MyModule extends LinearLayout {
             }
 
             try {
-                // URL decoding turns "+" into a space and resolves %XX escapes. UTF-8 is always
-                // supported, so the raw-text fallback is only a formality.
+                // URL decoding turns "+" into a space and resolves %XX escapes. Text that is not
+                // valid URL encoding, such as a lone "%", is shown raw.
                 message.setText(URLDecoder.decode(text, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 message.setText(text);
                 e.printStackTrace();
             }
@@ -530,7 +530,7 @@ public class MyModule extends LinearLayout {
 
         try {
             message.setText(URLDecoder.decode(text, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             message.setText(text);
             e.printStackTrace();
         }
@@ -1124,7 +1124,7 @@ public class MyModule extends LinearLayout {
             } else if(animation.equals("slidein")) {
                 message.slidein();
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             if (underline.equals("underline")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     message.setText(Html.fromHtml("<u>" + text + "</u>", 0));
