@@ -114,9 +114,10 @@ public class Satisfaction implements Parcelable {
                             onAnswerResponseListener.onEvent(false, 0, 0, serverResponse);
                         }
                     } else {
-                        // Non-zero status means success; "data" holds the UUIDs of the accepted answers
+                        // Non-zero status means success; "data" holds the UUIDs of the accepted answers,
+                        // and a reply without it is reported as a parse error
                         if(onAnswerResponseListener != null) {
-                            JSONArray jsonArrayUUIDCacheAnswer = jsonObject.optJSONArray("data");
+                            JSONArray jsonArrayUUIDCacheAnswer = jsonObject.getJSONArray("data");
                             JSONArray jsonArrayRemains = new JSONArray();
 
                             // With an empty "data" array the cache is left untouched and the
