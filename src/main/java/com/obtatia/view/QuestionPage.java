@@ -118,9 +118,11 @@ public class QuestionPage extends RelativeLayout {
                 @Override
                 public void onPoint(int point) {
                     if (mListener != null) {
-                        // The sound plays only when a listener is set; with no listener the point
-                        // is dropped.
-                        mp.start();
+                        // The sound plays only when a listener is set (and the sound could be
+                        // loaded); with no listener the point is dropped.
+                        if (mp != null) {
+                            mp.start();
+                        }
                         mListener.onPoint(point);
                         }
                     }
@@ -199,9 +201,23 @@ public class QuestionPage extends RelativeLayout {
         }
 
     /**
-     * Needs the config to have parsed, since myModule is created only then.
+     * Does nothing when the config did not parse, since myModule is created only then.
      */
     public void disableEditTextFullscreen() {
-        myModule.disableEditTextFullscreen();
+        if (myModule != null) {
+            myModule.disableEditTextFullscreen();
+            }
+        }
+
+    /**
+     * A page leaves the screen only for good, so its click sound player is released then.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+            }
         }
     }
