@@ -143,7 +143,7 @@ public class ItemSelectorRow extends LinearLayout {
         mRootView.setPadding((int) (screen_height / displaymetrics.density / 25), (int) (screen_height / displaymetrics.density / 25),
                 (int) (screen_height / displaymetrics.density / 25), (int) (screen_height / displaymetrics.density / 25));
 
-        mLblName.setText(item.getName());
+        mLblName.setText(item != null ? item.getName() : "");
         mLblName.setTextAlignment(TEXT_ALIGNMENT_CENTER);
 
         if (type == 1) {

@@ -223,8 +223,8 @@ public class ItemSelectorView extends AbstractItemSelectorView{
                         + DownloadObject.getLocalPathBySourceURL(mContext, item.getImage().getMediumURL());
                 File imgFile = new File(fileName);
 
-                // When the cached file is absent nothing is set, so a recycled view keeps the
-                // image it showed before.
+                // When the cached file is absent the mask is shown, so a recycled view does not
+                // keep the image it showed before.
                 if (imgFile.exists()) {
                     Bitmap bitmap;
                     BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -234,15 +234,16 @@ public class ItemSelectorView extends AbstractItemSelectorView{
                             opt);
 
                     holder.imgView.setImageBitmap(bitmap);
+                } else {
+                    holder.imgView.setImageResource(R.drawable.image_item_mask);
                 }
 
             } else {
-                // The mask is shown only when the item or its image is null, not when the file is
-                // missing.
+                // The mask also stands in when the item or its image is null.
                 holder.imgView.setImageResource(R.drawable.image_item_mask);
             }
 
-            holder.lblName.setText(item.getName());
+            holder.lblName.setText(item != null ? item.getName() : "");
 
             return convertView;
         }

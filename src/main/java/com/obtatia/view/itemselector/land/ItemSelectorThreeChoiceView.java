@@ -95,7 +95,7 @@ public class ItemSelectorThreeChoiceView extends AbstractItemSelectorView {
             }
         }, totalRow);
 
-        itemSelectorRow2.setPadding(margin_small, margin, margin, margin);
+        itemSelectorRow2.setPadding(margin_small, margin, margin_small, margin);
 
         containerTwo.addView(itemSelectorRow2);
 
