@@ -91,7 +91,7 @@ public class SimpleTextView extends TextView {
         }
 
     public SimpleTextView(Context context, String fontColor, String bgColor, float alpha, String alignStr, String fontName, String fontStyle, int sizeWidth, int sizeHeight, String text) {
-        this(context, fontColor, null, 1.0f, LEFT, "krub", "regular", sizeWidth, sizeHeight, text, "");
+        this(context, fontColor, bgColor, alpha, alignStr, fontName, fontStyle, sizeWidth, sizeHeight, text, "");
         }
 
     public SimpleTextView(Context context, String fontColor, String bgColor, float alpha, String alignStr, String fontName, String fontStyle, int sizeWidth, int sizeHeight, String text, String decoration) {

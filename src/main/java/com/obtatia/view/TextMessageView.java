@@ -91,7 +91,7 @@ public class TextMessageView extends AutoResizeTextView {
         }
 
     public TextMessageView(Context context, String fontColor, String bgColor, float alpha, String alignStr, String fontName, String fontStyle, int sizeWidth, int sizeHeight, String text) {
-        this(context, fontColor, null, 1.0f, LEFT, "krub", "regular", sizeWidth, sizeHeight, text, "");
+        this(context, fontColor, bgColor, alpha, alignStr, fontName, fontStyle, sizeWidth, sizeHeight, text, "");
         }
 
     public TextMessageView(Context context, String fontColor, String bgColor, float alpha, String alignStr, String fontName, String fontStyle, int sizeWidth, int sizeHeight, String text, String decoration) {

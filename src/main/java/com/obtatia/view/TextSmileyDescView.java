@@ -93,8 +93,8 @@ public class TextSmileyDescView extends AutoResizeTextView {
             String textColor, String bgColor, float bgColorAlpha,
             String alignment, String fontName, String fontStyle,
             int viewWidth, int viewHeight, String text) {
-		this(context, textColor, null, (float)1.0f, LEFT, "krub",
-                "regular", viewWidth, viewHeight, text, "");
+		this(context, textColor, bgColor, bgColorAlpha, alignment, fontName,
+                fontStyle, viewWidth, viewHeight, text, "");
 	}
 
 	public TextSmileyDescView(Context context,
