@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -48,6 +49,7 @@ public class VideoTexturePlaylistView extends LinearLayout implements
     private int mViewHeight;
     private String mCrop;
     private Context mContext;
+    private Surface mSurface;
 	
 	/**
 	 * Defaults used by the shorter constructors: background "000000" (black), audio on and crop
@@ -169,6 +171,9 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 					
 					@Override
 					public void run() {
+						// the player may have been released during the delay
+						if (mMediaPlayer == null)
+							return;
 						try {
 							mMediaPlayer.reset();
 							mMediaPlayer.setDataSource(mVideoList.get(mCurrentVideoPlaying));
@@ -180,13 +185,13 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 		                    File f = new File(mVideoList.get(mCurrentVideoPlaying));
 		    				if (f.exists()) {
 		    					f.delete();
-		    				
-		    					// restart application
-			    				Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-			    				mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-								mContext.startActivity(mStartActivity);
-								((Activity)mContext).finish();
 		    				}
+
+							// restart application
+							Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
+							mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+							mContext.startActivity(mStartActivity);
+							((Activity)mContext).finish();
 						}
 					}
 				},500);
@@ -197,23 +202,24 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 			e.printStackTrace();
 			Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			// A source that fails to load is deleted from disk if it exists, and the app restarts
-			// at SplashScreenActivity. mContext must be an Activity for the finish() cast.
+			// at SplashScreenActivity, which downloads it again. mContext must be an Activity for
+			// the finish() cast.
 			File f = new File(mVideoList.get(mCurrentVideoPlaying));
 			if (f.exists()) {
 				f.delete();
-			
-				// restart application
-				Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-				mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(mStartActivity);
-				((Activity)mContext).finish();
 			}
+
+			// restart application
+			Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
+			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(mStartActivity);
+			((Activity)mContext).finish();
 		}
 	}
 	
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		Surface s = new Surface(surface);
+		Surface s = mSurface = new Surface(surface);
 		Log.d("TAG_DEBUG", "onSurfaceTextureAvailable");
 
 		// Playback starts here rather than in the constructor because the player needs a surface
@@ -241,13 +247,18 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 		
 		if (mMediaPlayer != null) {
 			mMediaPlayer.setSurface(null);
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
 		
-		// Returning false tells TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true lets TextureView release the SurfaceTexture itself.
+		return true;
 	}
 
 	@Override
@@ -300,10 +311,13 @@ public class VideoTexturePlaylistView extends LinearLayout implements
             mmr.setDataSource(fileUrl);
             String videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            mmr.release();
 
             crop(Float.parseFloat(videoWidth), Float.parseFloat(videoHeight), mCrop);
         } catch (NumberFormatException e) {
             Log.d("TAG_ERROR", e.getMessage());
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
             Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");
@@ -429,14 +443,17 @@ public class VideoTexturePlaylistView extends LinearLayout implements
     }
 
     public void destroyMediaPlayer() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.setSurface(null);
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.stop();
             mMediaPlayer.release();
             Log.d("TAG_DEBUG", "DESTROY MEDIA PLAYER");
             mMediaPlayer = null;
         }
 
-        mVideoView.lockCanvas();
+        Canvas canvas = mVideoView.lockCanvas();
+        if (canvas != null)
+            mVideoView.unlockCanvasAndPost(canvas);
     }
 }

@@ -41,6 +41,7 @@ import java.io.IOException;
     private float mVideoWidth = 0f;
     private float mVideoHeight = 0f;
     private boolean mIsMute = false;
+    private Surface mSurface;
 
     public VideoTextureView(Context context, int width, int height) {
         this(context, "000000", width, height, "");
@@ -190,11 +191,14 @@ import java.io.IOException;
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
 
             mVideoHeight = Float.parseFloat(height);
             mVideoWidth = Float.parseFloat(width);
         } catch (NumberFormatException e) {
             Log.d("TAG_ERROR", e.getMessage());
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (RuntimeException ex) {
             ex.printStackTrace();
@@ -210,18 +214,18 @@ import java.io.IOException;
 
     public void destroyMediaPlayer() {
         if (mMediaPlayer != null) {
+            mMediaPlayer.setSurface(null);
             if (mMediaPlayer.isPlaying()) {
-                mMediaPlayer.setSurface(null);
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                Log.d("TAG_DEBUG_LOOPING", "DESTROY MEDIA PLAYER");
-                mMediaPlayer = null;
             }
+            mMediaPlayer.release();
+            Log.d("TAG_DEBUG_LOOPING", "DESTROY MEDIA PLAYER");
+            mMediaPlayer = null;
         }
     }
 
     @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface surfaceTexture = new Surface(surface);
+        Surface surfaceTexture = mSurface = new Surface(surface);
         Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureAvailable");
 
         try {
@@ -292,13 +296,20 @@ import java.io.IOException;
         if (mMediaPlayer != null) {
             Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureDestroyed");
             mMediaPlayer.setSurface(null);
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             Log.d("TAG_DEBUG_LOOPING", "DESTROY MEDIA PLAYER");
             mMediaPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
 
-        return false;
+        // TextureView releases the SurfaceTexture itself
+        return true;
     }
 
     @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -331,6 +342,10 @@ import java.io.IOException;
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
+                    // the player may have been released during the delay
+                    if (mMediaPlayer == null) {
+                        return;
+                    }
                     mMediaPlayer.reset();
 
                     try {

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.obtatia.activity.SplashScreenActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 @SuppressLint("ViewConstructor") public class VideoView extends LinearLayout {
     private Context mContext;
@@ -114,12 +115,16 @@ import java.io.File;
             retriever.setDataSource(videoSource);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
 
-            // only validates that the metadata is readable
+            // only validates that the metadata is readable; a size that is missing (null) or not
+            // a number leaves the file alone
             Float.parseFloat(width);
             Float.parseFloat(height);
-        } catch (NumberFormatException e) {
-            Log.d("TAG_ERROR", e.getMessage());
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.d("TAG_ERROR", e.toString());
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (RuntimeException ex) {
             File toDoublecheck = new File(videoSource);
