@@ -96,4 +96,8 @@ public class KProgressHUD {
         mDialog.show();
         return this;
     }
+
+    public void dismiss() {
+        mDialog.dismiss();
+    }
 }

@@ -11,19 +11,22 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.obtatia.R;
 
 public class BootWaitingActivity extends AppCompatActivity {
+    private final Handler mHandler = new Handler();
+    private KProgressHUD mProgressHUD;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activiy_boot_waiting);
 
-        KProgressHUD.create(this)
+        mProgressHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Initializing")
                 .setCancellable(true)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
                 .show();
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BootWaitingActivity.this, SplashScreenActivity.class);
@@ -32,5 +35,12 @@ public class BootWaitingActivity extends AppCompatActivity {
                 finish();
             }
         }, 10000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mProgressHUD.dismiss();
+        super.onDestroy();
     }
 }
