@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obtatia.activity.AuthenticationActivity;
 import com.obtatia.activity.MainActivity;
 import com.obtatia.application.MyApplication;
 import com.obtatia.model.Device;
+import com.obtatia.model.DownloadObject;
 import com.obtatia.model.Item;
 import com.obtatia.model.Satisfaction;
 import com.obtatia.server.ApiServer;
@@ -43,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,8 +114,10 @@ public class MainActivityTest {
         MyApplication app = MyApplication.getInstance();
         app.getSharedPreferences(app.getPrefAnswerCachedName(), Context.MODE_PRIVATE).edit().putString("offline_answer", "[1]").commit();
         welcome.getChildAt(1).performClick();
-        File export = new File(Environment.getExternalStorageDirectory(), "MySharedPreferences");
+        File export = new File(main.getExternalFilesDir(null), "MySharedPreferences");
         assertEquals("offline_answer: [1]\n", new String(Files.readAllBytes(export.toPath())));
+        // not on the shared storage that every app can read
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "MySharedPreferences").exists());
         assertTrue(page(main) instanceof WelcomePage);
     }
 
@@ -120,12 +127,21 @@ public class MainActivityTest {
         page(main).performClick();
         GridView grid = AppHost.findViews(page(main), GridView.class).get(0);
         AppHost.waitUntil("the item grid", () -> grid.getChildCount() == 4);
+        // a recycled cell whose item's image is not cached shows the mask, not the image before
+        Item third = MyApplication.getInstance().getItems().get(2);
+        new File(MyApplication.getInstance().getCachePath(), DownloadObject.getLocalPathBySourceURL(main, third.getImage().getMediumURL())).delete();
+        View cell = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals(R.drawable.image_item_mask, shadowOf(((ImageView) cell.findViewById(R.id.imgView)).getDrawable()).getCreatedFromResId());
+
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         Item item = MyApplication.getInstance().getSelectedItem();
         assertEquals("Garden Terrace", item.getName());
         assertTrue(page(main) instanceof QuestionPage);
 
+        // a page that is left releases its click sound player
+        MediaPlayer sound = ReflectionHelpers.getField(page(main), "mp");
         pickSmiley(main, 4);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
         submitText(main, "Great coffee");
         pickSmiley(main, 5);
         assertTrue(page(main) instanceof ThankyouPage);
@@ -241,13 +257,16 @@ public class MainActivityTest {
     public void moduleBuildsOneViewPerKnownLayerTypeAndEqualisesSmileyLabels() throws Exception {
         MainActivity main = AppHost.open(AppHost.connect("CONNECT-RIVERSIDE"));
         JSONObject config = new JSONObject("{\"font\":\"krub\",\"layers\":["
-                + "{\"type\":1,\"text\":\"Hello\"},{\"type\":2},{\"type\":3,\"seq\":1,\"desc\":\"Bad\"},"
+                + "{\"type\":1,\"text\":\"Hello 100%\"},{\"type\":2},{\"type\":3,\"seq\":1,\"desc\":\"Bad\"},"
                 + "{\"type\":3,\"seq\":2,\"desc\":\"A%20much%20longer%20label\"},{\"type\":4},{\"type\":5},"
-                + "{\"type\":6,\"seq\":5,\"desc\":\"Good\"},{\"type\":99}]}");
+                + "{\"type\":6,\"seq\":5,\"desc\":\"Good 100%\"},{\"type\":99}]}");
         MyModule module = new MyModule(main, MyApplication.getInstance().getSatisfaction().getQuestions().get(0), config, null, null, null);
         ViewGroup root = module.findViewById(R.id.rootView);
         assertEquals(7, root.getChildCount());
         assertEquals(TextMessageView.class, root.getChildAt(0).getClass());
+        // a "%" that starts no escape is shown as it is
+        assertEquals("Hello 100%", ((TextMessageView) root.getChildAt(0)).getText().toString());
+        assertEquals("Good 100%", ((SimpleTextView) ((ViewGroup) root.getChildAt(6)).getChildAt(1)).getText().toString());
         assertEquals(PictureView.class, root.getChildAt(1).getClass());
         assertEquals("smiley-1", root.getChildAt(2).getTag());
         assertEquals(PictureView.class, root.getChildAt(4).getClass());

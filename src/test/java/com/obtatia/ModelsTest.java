@@ -22,12 +22,17 @@ import com.obtatia.model.SatisfactionQuestion;
 import com.obtatia.model.ServerResponse;
 import com.obtatia.server.ApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Job 12: the models' JSON and Parcel forms, the server's error texts, the answer upload rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,23 @@ public class ModelsTest {
             assertEquals(2, left.length());
             assertEquals("set-10", left.getJSONObject(0).getString("uuid"));
             assertTrue(server.getAnswers().stream().noneMatch(set -> set.get("uuid").equals("set-10")));
+
+            // a success reply without "data" is a parse error and the cache stays
+            HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            bare.createContext("/", exchange -> {
+                byte[] reply = "{\"status\":1}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            });
+            bare.start();
+            System.setProperty("api.hostname", "http://127.0.0.1:" + bare.getAddress().getPort());
+            ServerResponse[] failure = new ServerResponse[1];
+            Satisfaction.answer(app, left, (isSuccess, count, remaining, response) -> failure[0] = isSuccess ? null : response);
+            AppHost.waitUntil("the answer reply", () -> failure[0] != null);
+            bare.stop(0);
+            assertEquals(app.getString(R.string.error_json_parse), failure[0].getDetail());
+            assertEquals(left.toString(), app.getSharedPreferences(app.getPrefAnswerCachedName(), Context.MODE_PRIVATE).getString("offline_answer", null));
         } finally {
             server.stop();
         }
