@@ -219,13 +219,13 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 	
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		Surface s = mSurface = new Surface(surface);
+		mSurface = new Surface(surface);
 		Log.d("TAG_DEBUG", "onSurfaceTextureAvailable");
 
 		// Playback starts here rather than in the constructor because the player needs a surface
 		// to render into.
 		try {
-			mMediaPlayer.setSurface(s);
+			mMediaPlayer.setSurface(mSurface);
 			startPlaying();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

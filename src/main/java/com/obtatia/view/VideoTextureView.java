@@ -225,14 +225,14 @@ import java.io.IOException;
     }
 
     @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface surfaceTexture = mSurface = new Surface(surface);
+        mSurface = new Surface(surface);
         Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureAvailable");
 
         try {
             mMediaPlayer = new MediaPlayer();
 
             mMediaPlayer.setDataSource(mVideoSource);
-            mMediaPlayer.setSurface(surfaceTexture);
+            mMediaPlayer.setSurface(mSurface);
 
             mMediaPlayer.setOnBufferingUpdateListener(this);
 
