@@ -45,6 +45,7 @@ import com.obtatia.helper.InputHelper;
 import com.obtatia.model.DownloadObject;
 import com.obtatia.model.IconType;
 import com.obtatia.model.Item;
+import com.obtatia.model.Satisfaction;
 import com.obtatia.model.SatisfactionQuestion;
 
 import java.io.File;
@@ -130,8 +131,8 @@ public class MyModule extends LinearLayout {
         mLayers = mConfig.optJSONArray("layers");
 
         // context is cast to Activity here and below, so this view can only be built from an
-        // Activity. An orientation of 1 requests landscape, and any other value requests portrait.
-        if(MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        // Activity. A landscape survey locks landscape, and any other value locks portrait.
+        if(MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -355,7 +356,7 @@ public class MyModule extends LinearLayout {
         IconType selectedSmileyType = null;
         Log.i("TAG_DEBUG_BUG","TOTAL ICON TYPES: " + MyApplication.getInstance().getIconTypes().size());
 
-        if(MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        if(MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             Log.i("TAG_DEBUG_BUG","IN LANDSCAPE WITH SELECTED ICON TYPE ID: " + mQuestion.getIconTypeId());
             for (int i = 0; i < MyApplication.getInstance().getIconTypes().size(); i++) {
                 Log.i("TAG_DEBUG_BUG","ICON TYPE ID LOOP AT: " + i + " = " + MyApplication.getInstance().getIconTypes().get(i).getId());
@@ -376,7 +377,7 @@ public class MyModule extends LinearLayout {
         }
 
 
-        // seq is 1-based and defaults to 1, so seq 3 loads icons[2]. Landscape (orientation 1)
+        // seq is 1-based and defaults to 1, so seq 3 loads icons[2]. Landscape
         // looks up the icon set by getIconTypeId, and portrait looks it up by
         // getIconTypePortraitId.
         String localUri = MyApplication.getInstance().getCachePath() + File.separator +

@@ -14,6 +14,7 @@ import com.obtatia.R;
 import com.obtatia.application.MyApplication;
 import com.obtatia.model.DownloadObject;
 import com.obtatia.model.Item;
+import com.obtatia.model.Satisfaction;
 import com.obtatia.model.SatisfactionQuestion;
 
 import java.io.File;
@@ -84,8 +85,7 @@ public class QuestionPage extends RelativeLayout {
 
         Log.i("TAG_DEBUG_NEW", "ORIENTATION: " + MyApplication.getInstance().getSatisfaction().getOrientation());
 
-        // orientation 1 is landscape
-        if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             Log.i("TAG_DEBUG_NEW", "LANDSCAPE");
             // Only the background for the active orientation is checked; _createBackgroundView
             // picks the same one again.
@@ -108,7 +108,7 @@ public class QuestionPage extends RelativeLayout {
 
             // The config follows the same orientation rule as the background, so landscape and
             // portrait layouts are configured separately.
-            if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+            if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
                 mConfig = new JSONObject(questionObj.getConfig());
             } else {
                 mConfig = new JSONObject(questionObj.getConfigPortrait());
@@ -177,7 +177,7 @@ public class QuestionPage extends RelativeLayout {
         // Fills the parent; the -1 sizes do not set its size.
         PictureView _bgImage = new PictureView(mContext, -1, -1);
         String localPath;
-        if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             localPath = DownloadObject.getLocalPathBySourceURL(mContext, mQuestion.getBackground().getOriginalURL());
         } else {
             localPath = DownloadObject.getLocalPathBySourceURL(mContext, mQuestion.getBackgroundPortrait().getOriginalURL());

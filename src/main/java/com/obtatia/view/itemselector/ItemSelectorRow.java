@@ -21,6 +21,7 @@ import com.obtatia.R;
 import com.obtatia.application.MyApplication;
 import com.obtatia.model.DownloadObject;
 import com.obtatia.model.Item;
+import com.obtatia.model.Satisfaction;
 
 import java.io.File;
 
@@ -54,9 +55,9 @@ public class ItemSelectorRow extends LinearLayout {
 
         mContext = context;
 
-        // With type 3 (the three-argument default), the divisor is 6 in orientation 1 and 10.5
+        // With type 3 (the three-argument default), the divisor is 6 in landscape and 10.5
         // otherwise. A larger type gives a shorter image.
-        if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             imageHeightDivide = type * 2.0f;
         } else {
             imageHeightDivide = type * 3.5f;
@@ -103,7 +104,7 @@ public class ItemSelectorRow extends LinearLayout {
 
         // Set image max width
 
-        if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+        if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             mImgView.setMaxWidth((int) (screen_width / 5.0f));
             params.height = (int) (screen_height / imageHeightDivide);
         } else {

@@ -25,6 +25,7 @@ import com.obtatia.application.MyApplication;
 import com.obtatia.listener.OnItemSelectedListener;
 import com.obtatia.model.DownloadObject;
 import com.obtatia.model.Item;
+import com.obtatia.model.Satisfaction;
 import com.obtatia.view.AbstractItemSelectorView;
 
 import java.io.File;
@@ -61,12 +62,12 @@ public class ItemSelectorView extends AbstractItemSelectorView{
 
         mGridView.setLayoutParams(params);
         // Only 1 to 6 columns are honoured. Zero, negative or larger values fall back to 3 columns
-        // in orientation 1 and 1 column otherwise.
+        // in landscape and 1 column otherwise.
         if(MyApplication.getInstance().getDevice().getObjectSelectorNumColumn() > 0 &&
                 MyApplication.getInstance().getDevice().getObjectSelectorNumColumn() < 7) {
             mGridView.setNumColumns(MyApplication.getInstance().getDevice().getObjectSelectorNumColumn());
         } else {
-            if (MyApplication.getInstance().getSatisfaction().getOrientation() == 1) {
+            if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
                 mGridView.setNumColumns(3);
             } else {
                 mGridView.setNumColumns(1);
