@@ -1242,23 +1242,20 @@ public class MyModule extends LinearLayout {
         for (int i=0; i<mLayers.length(); i++) {
             JSONObject layer = mLayers.optJSONObject(i);
             Log.i("TAG_DEBUG_LAYER", "LAYER AT: " + i + " IS " + layer.optInt("type"));
-            // Layer types dispatched here: 1 text, 2 image or GIF, 3 smiley, 4 item image, 5 text
-            // input, 6 horizontal smiley. Any other type is skipped silently.
-            if(layer.optInt("type") == 1) {
-                // text message
+            // Layer types dispatched here: text, image or GIF, smiley, item image, text input and
+            // horizontal smiley. Any other type is skipped silently.
+            if(layer.optInt("type") == SatisfactionQuestion.LAYER_TEXT_MESSAGE) {
                 Log.i("TAG_DEBUG", "CREATE TEXT MESSAGE FOR INDEX: " + i);
                 createTextMessageModule(layer);
-            } else if(layer.optInt("type") == 3) {
-                // smiley
+            } else if(layer.optInt("type") == SatisfactionQuestion.LAYER_SMILEY) {
                 createSmileyModule(layer);
-            } else if(layer.optInt("type") == 6) {
-                // smiley land
+            } else if(layer.optInt("type") == SatisfactionQuestion.LAYER_SMILEY_LAND) {
                 createSmileyLandModule(layer);
-            } else if(layer.optInt("type") == 4) {
+            } else if(layer.optInt("type") == SatisfactionQuestion.LAYER_IMAGE_ITEM) {
                 createImageItemModule(layer);
-            } else if(layer.optInt("type") == 2) {
+            } else if(layer.optInt("type") == SatisfactionQuestion.LAYER_IMAGE) {
                 createImageModule(layer);
-            } else if(layer.optInt("type") == 5) {
+            } else if(layer.optInt("type") == SatisfactionQuestion.LAYER_INPUT_TEXT) {
                 createInputTextModule(layer);
             }
         }
