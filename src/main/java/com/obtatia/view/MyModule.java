@@ -1101,15 +1101,15 @@ public class MyModule extends LinearLayout {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The text is URL-decoded before it is wrapped in <u>, so any HTML in the
-                        // decoded text is also interpreted. From API 24 the flag 0 selects legacy
-                        // mode, and older versions use the one-argument call.
-                        message.setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", 0));
+                        // decoded text is also interpreted. From API 24 the legacy mode flag is
+                        // given, and older versions use the one-argument call.
+                        message.setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         message.setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>"));
                     }
                 } catch (UnsupportedEncodingException e) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        message.setText(Html.fromHtml("<u>" + text + "</u>", 0));
+                        message.setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         message.setText(Html.fromHtml("<u>" + text + "</u>"));
                     }
@@ -1128,7 +1128,7 @@ public class MyModule extends LinearLayout {
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             if (underline.equals("underline")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    message.setText(Html.fromHtml("<u>" + text + "</u>", 0));
+                    message.setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     message.setText(Html.fromHtml("<u>" + text + "</u>"));
                 }

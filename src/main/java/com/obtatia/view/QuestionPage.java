@@ -174,8 +174,8 @@ public class QuestionPage extends RelativeLayout {
         }
 
     private void _createBackgroundView() {
-        // Fills the parent; the -1 sizes do not set its size.
-        PictureView _bgImage = new PictureView(mContext, -1, -1);
+        // Fills the parent; the sizes given do not set its size.
+        PictureView _bgImage = new PictureView(mContext, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         String localPath;
         if (MyApplication.getInstance().getSatisfaction().getOrientation() == Satisfaction.ORIENTATION_LANDSCAPE) {
             localPath = DownloadObject.getLocalPathBySourceURL(mContext, mQuestion.getBackground().getOriginalURL());

@@ -102,8 +102,7 @@ public class TextSmileyDescView extends AutoResizeTextView {
             String alignment, String fontName, String fontStyle,
             int viewWidth, int viewHeight, String text, String decoration) {
 		super(context);
-		// -1 is MATCH_PARENT for both width and height.
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setBackgroundColorWithAlpha(bgColor, bgColorAlpha);
 		if (textColor != null && textColor.length() == 6)
 			setTextColor(Color.parseColor("#" + textColor));

@@ -23,7 +23,7 @@ public class ThankyouPage extends RelativeLayout {
 	public ThankyouPage(Context context, CustomImage image) {
 		super(context);
 		
-		pictureView = new PictureView(context, -1, -1);
+		pictureView = new PictureView(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		// With no image, pictureView is never added, so the page stays empty.
 		if (image == null)

@@ -95,7 +95,7 @@ public class VideoTexturePlaylistView extends LinearLayout implements
         mCrop = crop;
 
 		setGravity(Gravity.CENTER_VERTICAL);
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		if (bgColor != null && bgColor.length() == 6) {
 			setBackgroundColor(Color.parseColor("#" + bgColor));
         }
@@ -115,7 +115,7 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 		mMediaPlayer.setOnCompletionListener(this);
 		
 		mVideoView = new TextureView(getContext());
-		mVideoView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		mVideoView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mVideoView.setSurfaceTextureListener(this);
 		
 		mIsMute = muteAudio;
