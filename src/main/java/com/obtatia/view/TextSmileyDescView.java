@@ -38,7 +38,7 @@ public class TextSmileyDescView extends AutoResizeTextView {
 	public TextSmileyDescView(Context context,
             String textColor, int viewWidth, int viewHeight,
             String text) {
-		this(context, textColor, null, (float)1.0f, LEFT, "krub",
+		this(context, textColor, null, 1.0f, LEFT, "krub",
                 "regular", viewWidth, viewHeight, text);
 	}
 		 
@@ -151,10 +151,10 @@ public class TextSmileyDescView extends AutoResizeTextView {
         setFont(fontName, fontStyle);
         // Padding on every side is half of margin_gap, so a 20px margin_gap gives 10px. A fully
         // transparent background (alpha 0) drops the padding entirely.
-        setPadding((int) ((float)getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100),
-                (int) ((float)getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100),
-                (int) ((float)getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100),
-                (int) ((float)getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100));
+        setPadding(getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100,
+                getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100,
+                getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100,
+                getResources().getDimensionPixelSize(R.dimen.margin_gap) * 50 / 100);
 		if (bgColorAlpha == 0.00) {
 			setPadding(0, 0, 0, 0);
 		}

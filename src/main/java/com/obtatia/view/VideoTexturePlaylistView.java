@@ -344,9 +344,9 @@ public class VideoTexturePlaylistView extends LinearLayout implements
             // centre, so it shows at its own aspect ratio with bars. For example, view 1920x1080
             // (1.78) and video 640x480 (1.33) give newHeight 1080, newWidth 1440, and scale x
             // 0.75, y 1.0.
-            float viewRatio = (float) mViewWidth / (float) mViewHeight;
+            float viewRatio = (float) mViewWidth / mViewHeight;
 
-            float vdoRatio = (float) vdoWidth / (float) vdoHeight;
+            float vdoRatio = vdoWidth / vdoHeight;
 
             if (vdoRatio > viewRatio) {
                 newWidth = mViewWidth;
@@ -380,25 +380,25 @@ public class VideoTexturePlaylistView extends LinearLayout implements
             newWidth = mViewWidth;
 
             if (newWidth > mViewWidth && newHeight > mViewHeight) {
-                scalePercentX = newWidth / (float) mViewWidth;
-                scalePercentY = newHeight / (float) mViewHeight;
+                scalePercentX = newWidth / mViewWidth;
+                scalePercentY = newHeight / mViewHeight;
             } else if (newWidth < mViewWidth && newHeight < mViewHeight) {
-                scalePercentX = (float) mViewHeight / newHeight;
-                scalePercentY = (float) mViewWidth / newWidth;
+                scalePercentX = mViewHeight / newHeight;
+                scalePercentY = mViewWidth / newWidth;
             } else {
                 // For view 1080x1920 and video 1920x1080, newHeight is 607.5, so x scales by
                 // 1920/607.5 ≈ 3.16 and the sides are cut off. For view 1920x1080 and video
                 // 1080x1920, newHeight is about 3413, so y scales by 3413/1080 ≈ 3.16.
                 if (mViewWidth > newWidth) {
-                    scalePercentY = (float) mViewWidth / newWidth;
+                    scalePercentY = mViewWidth / newWidth;
                     scalePercentY = scalePercentY / (mViewHeight / newHeight);
                 } else if (mViewHeight > newHeight) {
-                    scalePercentX = (float) mViewHeight / newHeight;
+                    scalePercentX = mViewHeight / newHeight;
                     scalePercentX = scalePercentX / (mViewWidth / newWidth);
                 } else if (mViewHeight < newHeight) {
-                    scalePercentY = newHeight / (float) mViewHeight;
+                    scalePercentY = newHeight / mViewHeight;
                 } else if (mViewWidth < newWidth) {
-                    scalePercentX = newWidth / (float) mViewWidth;
+                    scalePercentX = newWidth / mViewWidth;
                 }
             }
 

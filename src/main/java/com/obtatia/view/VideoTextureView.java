@@ -124,7 +124,7 @@ import java.io.IOException;
             //we will use [center] as an default
             float scaleX = 1f;
             float scaleY = 1f;
-            float r = width / (mVideoWidth / (float) mVideoHeight);
+            float r = width / (mVideoWidth / mVideoHeight);
 
             if (width > width && r > height) {
                 scaleX = width / width;

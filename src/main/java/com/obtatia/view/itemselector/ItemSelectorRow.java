@@ -66,7 +66,7 @@ public class ItemSelectorRow extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mCustomView = inflater.inflate(R.layout.item_selector_row, this, true);
-        mRootView = (LinearLayout) mCustomView.findViewById(R.id.rootView);
+        mRootView = mCustomView.findViewById(R.id.rootView);
 
         if (MyApplication.getInstance().getDevice().getObjectSelectorGridShow() == 0) {
             mRootView.setBackground(null);
@@ -88,8 +88,8 @@ public class ItemSelectorRow extends LinearLayout {
         this.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        mImgView = (ImageView) mCustomView.findViewById(R.id.imgView);
-        mLblName = (TextView) mCustomView.findViewById(R.id.lblName);
+        mImgView = mCustomView.findViewById(R.id.imgView);
+        mLblName = mCustomView.findViewById(R.id.lblName);
 
         mLblName.setTextColor(Color.parseColor(MyApplication.getInstance().getDevice().getObjectSelectorFontColor()));
 

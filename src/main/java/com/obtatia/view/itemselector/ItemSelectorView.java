@@ -121,8 +121,7 @@ public class ItemSelectorView extends AbstractItemSelectorView{
 
         @Override
         public Item getItem(int position) {
-            // Each list entry is cast to Item. A different type throws a ClassCastException here.
-            return (Item) MyApplication.getInstance().getItems().get(position);
+            return MyApplication.getInstance().getItems().get(position);
         }
 
         @Override
@@ -154,8 +153,8 @@ public class ItemSelectorView extends AbstractItemSelectorView{
                 }
 
                 holder = new ViewHolder();
-                holder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
-                holder.lblName = (TextView) convertView.findViewById(R.id.lblName);
+                holder.imgView = convertView.findViewById(R.id.imgView);
+                holder.lblName = convertView.findViewById(R.id.lblName);
                 holder.lblName.setTextAlignment(TEXT_ALIGNMENT_CENTER);
 
 
