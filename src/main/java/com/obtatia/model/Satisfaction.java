@@ -12,6 +12,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obtatia.R;
 import com.obtatia.activity.SplashScreenActivity;
 import com.obtatia.application.MyApplication;
@@ -311,7 +313,7 @@ public class Satisfaction implements Parcelable {
      * null members.
      */
     public static String getJSONString(Satisfaction satisfaction) {
-        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        JsonObject object = new JsonObject();
         object.addProperty("id", satisfaction.getId());
         object.addProperty("uuid", satisfaction.getUuid());
         object.addProperty("name", satisfaction.getName());
@@ -319,7 +321,7 @@ public class Satisfaction implements Parcelable {
         if(satisfaction.getWelcomeImage() == null) {
             object.add("welcome_image", null);
         } else {
-            com.google.gson.JsonObject welcomeImage = new com.google.gson.JsonObject();
+            JsonObject welcomeImage = new JsonObject();
             // Image keys are short: "o" for the original URL, "l" for HD, "m" for medium and "s"
             // for small.
             welcomeImage.addProperty("o", satisfaction.getWelcomeImage().getOriginalURL());
@@ -332,7 +334,7 @@ public class Satisfaction implements Parcelable {
         if(satisfaction.getThankyouImage() == null) {
             object.add("thankyou_image", null);
         } else {
-            com.google.gson.JsonObject thankyouImage = new com.google.gson.JsonObject();
+            JsonObject thankyouImage = new JsonObject();
             thankyouImage.addProperty("o", satisfaction.getThankyouImage().getOriginalURL());
             thankyouImage.addProperty("l", satisfaction.getThankyouImage().getHdURL());
             thankyouImage.addProperty("m", satisfaction.getThankyouImage().getMediumURL());
@@ -344,7 +346,7 @@ public class Satisfaction implements Parcelable {
         object.addProperty("answer_idle_duration", satisfaction.getAnswerIdleDuration());
         object.addProperty("orientation", satisfaction.getOrientation());
 
-        com.google.gson.JsonArray arrayQuestions = new com.google.gson.JsonArray();
+        JsonArray arrayQuestions = new JsonArray();
         for(int i = 0; i < satisfaction.getQuestions().size(); i++) {
             arrayQuestions.add(SatisfactionQuestion.getJsonObject(satisfaction.getQuestions().get(i)));
         }

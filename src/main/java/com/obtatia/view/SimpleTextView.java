@@ -47,7 +47,7 @@ public class SimpleTextView extends TextView {
         String alphaText = "FF";
 
         //PRE-DEFINED ALPHA VALUE
-        if (alpha == 0.0f || alpha == 0.00f) {
+        if (alpha == 0.0f) {
             alphaText = "00";
             } else if (alpha == 0.1f) {
             alphaText = "1A";
@@ -67,7 +67,7 @@ public class SimpleTextView extends TextView {
             alphaText = "CC";
             } else if (alpha == 0.9f) {
             alphaText = "E6";
-            } else if (alpha == 1.0f || alpha == 1.00f) {
+            } else if (alpha == 1.0f) {
             alphaText = "FF";
             }
         if (bgColor != null && bgColor.length() == 6) {
@@ -114,7 +114,7 @@ public class SimpleTextView extends TextView {
             try {
             // FROM_HTML_MODE_LEGACY exists only from API 24; older versions use the one-argument
             // form.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Text is URL-decoded before it is wrapped in HTML, so '+' becomes a space and
                 // decoded markup is interpreted too.
                 setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", Html.FROM_HTML_MODE_LEGACY));
@@ -125,7 +125,7 @@ public class SimpleTextView extends TextView {
             } catch (UnsupportedEncodingException e) {
 
             // Reached only if UTF-8 is unavailable; the raw text is underlined as is.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 setText(Html.fromHtml("<u>" + text + "</u>"));
@@ -149,7 +149,7 @@ public class SimpleTextView extends TextView {
         setFont(fontName, fontStyle);
 
 
-        int sizeNormalPadding = getResources().getDimensionPixelSize(com.obtatia.R.dimen.margin_gap);
+        int sizeNormalPadding = getResources().getDimensionPixelSize(R.dimen.margin_gap);
         // Half the standard gap in integer pixels, e.g. 16 px gives 8 px.
         int paddingHalf = sizeNormalPadding * 50 / 100;
         this.setPadding(paddingHalf, paddingHalf, paddingHalf, paddingHalf);

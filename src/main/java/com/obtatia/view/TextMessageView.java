@@ -47,7 +47,7 @@ public class TextMessageView extends AutoResizeTextView {
         String alphaText = "FF";
 
         //PRE-DEFINED ALPHA VALUE
-        if (alpha == 0.0f || alpha == 0.00f) {
+        if (alpha == 0.0f) {
             alphaText = "00";
             } else if (alpha == 0.1f) {
             alphaText = "1A";
@@ -67,7 +67,7 @@ public class TextMessageView extends AutoResizeTextView {
             alphaText = "CC";
             } else if (alpha == 0.9f) {
             alphaText = "E6";
-            } else if (alpha == 1.0f || alpha == 1.00f) {
+            } else if (alpha == 1.0f) {
             alphaText = "FF";
             }
         if (bgColor != null && bgColor.length() == 6) {
@@ -121,7 +121,7 @@ public class TextMessageView extends AutoResizeTextView {
             try {
                 // The flags overload exists only from API 24; older releases use the one-argument
                 // form.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Decoding happens before wrapping in <u>, so encoded tags in the text become
                     // live HTML and '+' turns into a space.
                     setText(Html.fromHtml("<u>" + URLDecoder.decode(text, "UTF-8") + "</u>", Html.FROM_HTML_MODE_LEGACY));
@@ -131,7 +131,7 @@ public class TextMessageView extends AutoResizeTextView {
             } catch (UnsupportedEncodingException e) {
 
                 // Only if the UTF-8 charset is unavailable; the undecoded text is used.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     setText(Html.fromHtml("<u>" + text + "</u>"));
@@ -154,7 +154,7 @@ public class TextMessageView extends AutoResizeTextView {
         // e.g. "krub" and "bold" load fonts/Krub-Bold.ttf from assets.
         setFont(fontName, fontStyle);
 
-        int sizeNormalPadding = getResources().getDimensionPixelSize(com.obtatia.R.dimen.margin_gap);
+        int sizeNormalPadding = getResources().getDimensionPixelSize(R.dimen.margin_gap);
         // Integer half of margin_gap; an odd 15 px rounds down to 7.
         int paddingHalf = sizeNormalPadding * 50 / 100;
         this.setPadding(paddingHalf, paddingHalf, paddingHalf, paddingHalf);

@@ -49,7 +49,7 @@ public class TextSmileyDescView extends AutoResizeTextView {
 	 */
 	public void setBackgroundColorWithAlpha(String hexColor, float alpha) {
 		String alphaHex = "FF";
-		if (alpha == 0.00f || alpha == 0.0f)
+		if (alpha == 0.0f)
 			alphaHex = "00";
 		else if (alpha == 0.1f)
 			alphaHex = "1A";
@@ -69,7 +69,7 @@ public class TextSmileyDescView extends AutoResizeTextView {
 			alphaHex = "CC";
 		else if (alpha == 0.9f)
 			alphaHex = "E6";
-		else if (alpha == 1.0f || alpha == 1.0f)
+		else if (alpha == 1.0f)
 			alphaHex = "FF";
 		
 		if (hexColor != null && hexColor.length() == 6)
