@@ -354,10 +354,7 @@ public class Satisfaction implements Parcelable {
         object.add("questions", arrayQuestions);
         object.addProperty("click_sound_effect_url", satisfaction.getClickSoundEffectURL());
 
-        Gson gson = new Gson();
-        String json = gson.toJson(object);
-
-        return json;
+        return new Gson().toJson(object);
     }
 
     public int getId() {

@@ -196,8 +196,7 @@ public class SatisfactionQuestion implements Parcelable{
         jsonObject.addProperty("question_config_portrait", question.getConfigPortrait());
         jsonObject.addProperty("business_smiley_layout_template_uuid", question.getBusinessSmileyLayoutTemplate());
 
-        Gson gson = new Gson();
-        return gson.toJson(jsonObject);
+        return new Gson().toJson(jsonObject);
     }
 
     /**

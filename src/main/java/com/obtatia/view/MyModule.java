@@ -782,11 +782,6 @@ public class MyModule extends LinearLayout {
             if(layer.has("is_mute") && layer.getBoolean("is_mute")) {
                 mute = layer.getBoolean("is_mute");
             }
-
-            if(layer.has("crop")) {
-                String crop = layer.optString("crop", "center");
-            }
-
         } catch (JSONException e) {
             e.printStackTrace();
         }

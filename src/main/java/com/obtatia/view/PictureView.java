@@ -39,9 +39,7 @@ public class PictureView extends AppCompatImageView {
         // Only six-digit RRGGBB hex without '#' is applied; any other length leaves the background
         // unchanged.
         if (bgColor != null && bgColor.length() == 6) {
-            String colorString = "#" + bgColor;
-            int color = Color.parseColor(colorString);
-            this.setBackgroundColor(color);
+            this.setBackgroundColor(Color.parseColor("#" + bgColor));
             }
         }
 

@@ -72,9 +72,7 @@ public class SimpleTextView extends TextView {
             }
         if (bgColor != null && bgColor.length() == 6) {
             // Color.parseColor reads #AARRGGBB, so alpha 0.5 with "336699" gives #80336699.
-            String colorString = "#" + alphaText + bgColor;
-            int color = Color.parseColor(colorString);
-            this.setBackgroundColor(color);
+            this.setBackgroundColor(Color.parseColor("#" + alphaText + bgColor));
             }
         }
 
@@ -103,9 +101,7 @@ public class SimpleTextView extends TextView {
 
 
         if (fontColor != null && fontColor.length() == 6) {
-            String colorString = "#" + fontColor;
-            int color = Color.parseColor(colorString);
-            this.setTextColor(color);
+            this.setTextColor(Color.parseColor("#" + fontColor));
             }
         setAlignment(alignStr);
 

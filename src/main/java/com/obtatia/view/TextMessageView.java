@@ -72,9 +72,7 @@ public class TextMessageView extends AutoResizeTextView {
             }
         if (bgColor != null && bgColor.length() == 6) {
             // Builds #AARRGGBB, so alpha 0.3 with "FFFFFF" yields #4DFFFFFF.
-            String colorString = "#" + alphaText + bgColor;
-            int color = Color.parseColor(colorString);
-            this.setBackgroundColor(color);
+            this.setBackgroundColor(Color.parseColor("#" + alphaText + bgColor));
             }
         }
 
@@ -103,9 +101,7 @@ public class TextMessageView extends AutoResizeTextView {
 
 
         if (fontColor != null && fontColor.length() == 6) {
-            String colorString = "#" + fontColor;
-            int color = Color.parseColor(colorString);
-            this.setTextColor(color);
+            this.setTextColor(Color.parseColor("#" + fontColor));
             }
         setAlignment(alignStr);
 
