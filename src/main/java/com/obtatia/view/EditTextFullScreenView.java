@@ -26,9 +26,9 @@ public class EditTextFullScreenView extends RelativeLayout {
     /**
      * Converts dp to pixels for the current display, e.g. 10 dp at density 2.0 gives 20 px.
      */
-    public float dpToPx(Context context, float dsipValue) {
+    public float dpToPx(Context context, float dipValue) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dsipValue, metrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
     }
 
     public EditTextFullScreenView(Context context, final OnEditTextInputListener listener) {

@@ -413,9 +413,9 @@ public class MyModule extends LinearLayout {
             }
 
             if (mCustomFontPath != null) {
-                String localUri1 = MyApplication.getInstance().getCachePath() + File.separator +
+                String fontLocalUri = MyApplication.getInstance().getCachePath() + File.separator +
                         DownloadObject.getLocalPathBySourceURL(mContext, mCustomFontPath);
-                File fontFile = new File(localUri1);
+                File fontFile = new File(fontLocalUri);
                 if (fontFile.exists()) {
                     Typeface type = Typeface.createFromFile(fontFile);
                     message.setFont(type);
@@ -518,9 +518,9 @@ public class MyModule extends LinearLayout {
         }
 
         if (mCustomFontPath != null) {
-            String localUri1 = MyApplication.getInstance().getCachePath() + File.separator +
+            String fontLocalUri = MyApplication.getInstance().getCachePath() + File.separator +
                     DownloadObject.getLocalPathBySourceURL(mContext, mCustomFontPath);
-            File fontFile = new File(localUri1);
+            File fontFile = new File(fontLocalUri);
             if (fontFile.exists()) {
                 Typeface type = Typeface.createFromFile(fontFile);
                 message.setFont(type);
@@ -889,10 +889,10 @@ public class MyModule extends LinearLayout {
                     JSONArray slideshow = layer.getJSONArray("slideshow");
                     for(int i = 0; i < slideshow.length(); i ++) {
                         JSONObject photo = slideshow.getJSONObject(i);
-                        DefaultSliderView textSliderView = new DefaultSliderView(mContext);
+                        DefaultSliderView defaultSliderView = new DefaultSliderView(mContext);
 
                         if(photo.has("name")) {
-                            textSliderView.description(photo.getString("name"));
+                            defaultSliderView.description(photo.getString("name"));
                         }
 
                         String localUri = MyApplication.getInstance().getCachePath() + File.separator +
@@ -901,18 +901,18 @@ public class MyModule extends LinearLayout {
                         File file = new File(localUri);
                         // A slide whose file is not cached is still added, just without an image.
                         if(file.exists()){
-                            textSliderView.image(file);
+                            defaultSliderView.image(file);
                             if("centercrop".equals(scaleType)) {
-                                textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                                defaultSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
                             } else if(layer.optString("scaletype").equals("stretch")) {
-                                textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+                                defaultSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
                             } else {
-                                textSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+                                defaultSliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
                             }
 
                         }
 
-                        sliderShow.addSlider(textSliderView);
+                        sliderShow.addSlider(defaultSliderView);
                     }
                 }
 
@@ -952,14 +952,14 @@ public class MyModule extends LinearLayout {
         gifImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        GifDrawable gifFromAssets = null;
+        GifDrawable gifDrawable = null;
         if (layer.has("src")) {
             File file = new File(MyApplication.getInstance().getCachePath() + File.separator + DownloadObject.getLocalPathBySourceURL(mContext, layer.optString("src")));
             if(file.exists()) {
                 String sourceUri = file.getAbsolutePath();
                 try {
-                    gifFromAssets = new GifDrawable(sourceUri);
-                    gifImageView.setImageDrawable(gifFromAssets);
+                    gifDrawable = new GifDrawable(sourceUri);
+                    gifImageView.setImageDrawable(gifDrawable);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -168,13 +168,13 @@ public class SimpleTextView extends TextView {
 
     public void setFont(String fontName, String fontStyle) {
         // Capitalises only the first letter; both names must be non-empty or substring throws.
-        String str1 = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
+        String capitalisedName = fontName.substring(0, 1).toUpperCase() + fontName.substring(1);
 
-        String str2 = fontStyle.substring(0, 1).toUpperCase() + fontStyle.substring(1);
+        String capitalisedStyle = fontStyle.substring(0, 1).toUpperCase() + fontStyle.substring(1);
 
         // The file must exist under assets/fonts with exactly this capitalisation.
         this.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
-                "fonts/" + str1 + "-" + str2 + ".ttf"));
+                "fonts/" + capitalisedName + "-" + capitalisedStyle + ".ttf"));
 
         this.setLineSpacing(0, 1.0f);
         }

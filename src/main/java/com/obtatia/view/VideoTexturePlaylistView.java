@@ -188,9 +188,9 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 		    				}
 
 							// restart application
-							Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-							mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-							mContext.startActivity(mStartActivity);
+							Intent restartIntent = new Intent(mContext, SplashScreenActivity.class);
+							restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+							mContext.startActivity(restartIntent);
 							((Activity)mContext).finish();
 						}
 					}
@@ -210,9 +210,9 @@ public class VideoTexturePlaylistView extends LinearLayout implements
 			}
 
 			// restart application
-			Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-			mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(mStartActivity);
+			Intent restartIntent = new Intent(mContext, SplashScreenActivity.class);
+			restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(restartIntent);
 			((Activity)mContext).finish();
 		}
 	}

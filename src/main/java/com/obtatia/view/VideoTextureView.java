@@ -277,10 +277,10 @@ import java.io.IOException;
 
             if (toDoublecheck.exists()) {
                 toDoublecheck.delete();
-                Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent restartIntent = new Intent(mContext, SplashScreenActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                mContext.startActivity(mStartActivity);
+                mContext.startActivity(restartIntent);
                 ((Activity) mContext).finish();
             }
         }

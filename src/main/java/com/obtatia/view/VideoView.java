@@ -130,9 +130,9 @@ import java.io.IOException;
             File toDoublecheck = new File(videoSource);
             if (toDoublecheck.exists()) {
                 toDoublecheck.delete();
-                Intent mStartActivity = new Intent(mContext, SplashScreenActivity.class);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(mStartActivity);
+                Intent restartIntent = new Intent(mContext, SplashScreenActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(restartIntent);
                 ((Activity) mContext).finish();
             } else {
                 Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");

@@ -169,17 +169,17 @@ public class ItemSelectorRow extends LinearLayout {
             }
 
         } else {
-            String mFontName = MyApplication.getInstance().getDevice().getDefaultFont();
+            String fontName = MyApplication.getInstance().getDevice().getDefaultFont();
             // The name must be non-empty, because substring(0, 1) runs outside the try. For
             // example, "roboto" becomes fonts/Roboto-Regular.ttf.
-            String firstCharUpper = mFontName.substring(0, 1).toUpperCase();
-            firstCharUpper += mFontName.substring(1);
+            String capitalisedName = fontName.substring(0, 1).toUpperCase();
+            capitalisedName += fontName.substring(1);
 
             // createFromAsset throws a RuntimeException when the asset is missing. Catching it
             // leaves the label in its default typeface.
             try {
                 Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
-                        "fonts/" + firstCharUpper + "-Regular.ttf");
+                        "fonts/" + capitalisedName + "-Regular.ttf");
 
                 mLblName.setTypeface(tf);
             }catch (RuntimeException e){

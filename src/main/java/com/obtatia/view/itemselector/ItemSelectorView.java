@@ -82,11 +82,11 @@ public class ItemSelectorView extends AbstractItemSelectorView{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is looked up by position at click time, so it matches the list as it is
                 // now, not as it was when the grid was built.
-                Item survey = mAdapter.getItem(position);
+                Item item = mAdapter.getItem(position);
 
                     // The null check covers a null listener passed to the constructor.
                     if (mListener != null) {
-                        mListener.itemSelected(survey);
+                        mListener.itemSelected(item);
                     }
             }
         });
@@ -182,13 +182,13 @@ public class ItemSelectorView extends AbstractItemSelectorView{
                     }
 
                 } else {
-                    String mFontName = MyApplication.getInstance().getDevice().getDefaultFont();
-                    String firstCharUpper = mFontName.substring(0, 1).toUpperCase();
-                    firstCharUpper += mFontName.substring(1);
+                    String fontName = MyApplication.getInstance().getDevice().getDefaultFont();
+                    String capitalisedName = fontName.substring(0, 1).toUpperCase();
+                    capitalisedName += fontName.substring(1);
 
                     try {
                         Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
-                                "fonts/" + firstCharUpper + "-Regular.ttf");
+                                "fonts/" + capitalisedName + "-Regular.ttf");
 
                         holder.lblName.setTypeface(tf);
                     } catch (RuntimeException e) {
