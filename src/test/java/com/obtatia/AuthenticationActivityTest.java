@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 7: sign in with an item passcode. */
+/** Sign in with an item passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
     private ApiServer server;

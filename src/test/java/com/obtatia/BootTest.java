@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 1 to 3: start on boot, boot wait, app updated. */
+/** Start on boot, boot wait, app updated. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

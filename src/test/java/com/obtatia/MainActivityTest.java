@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8 to 11: welcome, item choice, the questions, thank you and upload. */
+/** Welcome, item choice, the questions, thank you and upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ApiServer server;

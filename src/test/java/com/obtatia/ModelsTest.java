@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: the models' JSON and Parcel forms, the server's error texts, the answer upload rules. */
+/** The models' JSON and Parcel forms, the server's error texts, the answer upload rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 

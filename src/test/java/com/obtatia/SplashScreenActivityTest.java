@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 4 to 6: connect the device, load the configuration, download the survey's files. */
+/** Connect the device, load the configuration, download the survey's files. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
     private ApiServer server;
