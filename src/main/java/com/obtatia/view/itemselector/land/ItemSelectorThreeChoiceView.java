@@ -52,12 +52,12 @@ public class ItemSelectorThreeChoiceView extends AbstractItemSelectorView {
         LinearLayout containerOne = new LinearLayout(mContext);
         // No orientation is set, so the container stays horizontal. Width 1 plus weight makes the
         // column widths come from the weights.
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams containerOneParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        itemParams.weight = 3f / 10;
+        containerOneParams.weight = 3f / 10;
 
-        containerOne.setLayoutParams(itemParams);
+        containerOne.setLayoutParams(containerOneParams);
 
         itemSelectorRow1 = new ItemSelectorRow(mContext, MyApplication
                 .getInstance().getItems().get(0), new ItemSelectorRow.OnItemClickListener() {
@@ -79,12 +79,12 @@ public class ItemSelectorThreeChoiceView extends AbstractItemSelectorView {
 
         // item one column two
         LinearLayout containerTwo = new LinearLayout(mContext);
-        LinearLayout.LayoutParams containerParams2 = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams containerTwoParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        containerParams2.weight = 3f / 10;
+        containerTwoParams.weight = 3f / 10;
 
-        containerTwo.setLayoutParams(containerParams2);
+        containerTwo.setLayoutParams(containerTwoParams);
 
         itemSelectorRow2 = new ItemSelectorRow(mContext, MyApplication
                 .getInstance().getItems().get(1), new ItemSelectorRow.OnItemClickListener() {
@@ -101,12 +101,12 @@ public class ItemSelectorThreeChoiceView extends AbstractItemSelectorView {
 
         // item one column three
         LinearLayout containerThree = new LinearLayout(mContext);
-        LinearLayout.LayoutParams containerParams3 = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams containerThreeParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        containerParams3.weight = 3f / 10;
+        containerThreeParams.weight = 3f / 10;
 
-        containerThree.setLayoutParams(containerParams3);
+        containerThree.setLayoutParams(containerThreeParams);
 
         itemSelectorRow3 = new ItemSelectorRow(mContext, MyApplication
                 .getInstance().getItems().get(2), new ItemSelectorRow.OnItemClickListener() {

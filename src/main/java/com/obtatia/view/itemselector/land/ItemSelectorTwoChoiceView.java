@@ -51,12 +51,12 @@ public class ItemSelectorTwoChoiceView extends AbstractItemSelectorView {
         LinearLayout containerOne = new LinearLayout(mContext);
         // The container keeps the default horizontal orientation. The 1 px base width lets the
         // weight decide each column's width.
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams containerOneParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        itemParams.weight = 1f / 2;
+        containerOneParams.weight = 1f / 2;
 
-        containerOne.setLayoutParams(itemParams);
+        containerOne.setLayoutParams(containerOneParams);
 
         itemSelectorRow1 = new ItemSelectorRow(mContext, MyApplication
                 .getInstance().getItems().get(0), new ItemSelectorRow.OnItemClickListener() {
@@ -78,12 +78,12 @@ public class ItemSelectorTwoChoiceView extends AbstractItemSelectorView {
 
         // item one column two
         LinearLayout containerTwo = new LinearLayout(mContext);
-        LinearLayout.LayoutParams containerParams2 = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams containerTwoParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
-        containerParams2.weight = 1f / 2;
+        containerTwoParams.weight = 1f / 2;
 
-        containerTwo.setLayoutParams(containerParams2);
+        containerTwo.setLayoutParams(containerTwoParams);
 
         itemSelectorRow2 = new ItemSelectorRow(mContext, MyApplication
                 .getInstance().getItems().get(1), new ItemSelectorRow.OnItemClickListener() {
