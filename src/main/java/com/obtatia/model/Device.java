@@ -188,42 +188,42 @@ public class Device implements Parcelable {
 			return null;
 		}
 
-		Device item = new Device();
-		item.setId(obj.optInt("id"));
-		item.setUuid(obj.optString("uuid"));
-		item.setName(obj.optString("name"));
-		item.setUpdated(obj.optString("updated"));
-		item.setOrientation(obj.optInt("orientation"));
-		item.setSelectedObject(obj.optString("selected_object"));
-		item.setExitPasscode(obj.optString("exit_passcode"));
-		item.setEvaluationMethod(obj.optString("evaluation_method"));
-		item.setSessionStyle(obj.optInt("session_style"));
-		item.setObjectSelectorLayout(obj.optInt("object_selector_layout"));
-		item.setObjectSelectorNumColumn(obj.optInt("object_selector_num_column"));
-		item.setDefaultFont(obj.optString("default_font"));
+		Device device = new Device();
+		device.setId(obj.optInt("id"));
+		device.setUuid(obj.optString("uuid"));
+		device.setName(obj.optString("name"));
+		device.setUpdated(obj.optString("updated"));
+		device.setOrientation(obj.optInt("orientation"));
+		device.setSelectedObject(obj.optString("selected_object"));
+		device.setExitPasscode(obj.optString("exit_passcode"));
+		device.setEvaluationMethod(obj.optString("evaluation_method"));
+		device.setSessionStyle(obj.optInt("session_style"));
+		device.setObjectSelectorLayout(obj.optInt("object_selector_layout"));
+		device.setObjectSelectorNumColumn(obj.optInt("object_selector_num_column"));
+		device.setDefaultFont(obj.optString("default_font"));
 
 		// has() separates an absent key, stored as null, from a present one, stored as its string
 		// value. The string fields above fall back to "", so only this field can be null after
 		// parsing.
 		if(obj.has("default_font_url"))
 		{
-			item.setDefaultFontURL(obj.optString("default_font_url", ""));
+			device.setDefaultFontURL(obj.optString("default_font_url", ""));
 		}
 		else
 		{
-			item.setDefaultFontURL(null);
+			device.setDefaultFontURL(null);
 		}
 
 		// Unlike the fields above, these fall back to non-zero defaults when the key is absent.
 		// Grid show and font scale become 1, and the colours become "#RRGGBB" strings, the form
 		// the item selectors hand to Color.parseColor.
-		item.setObjectSelectorGridShow(obj.optInt("object_selector_grid_show", 1));
-		item.setObjectSelectorFontScaleSize(obj.optInt("object_selector_font_scale_size", 1));
-		item.setObjectSelectorBGColorPage(obj.optString("object_selector_bg_color_page", "#FFFFFF"));
-		item.setObjectSelectorBGColor(obj.optString("object_selector_bg_color", "#FAFAFA"));
-		item.setObjectSelectorFontColor(obj.optString("object_selector_font_color", "#000000"));
+		device.setObjectSelectorGridShow(obj.optInt("object_selector_grid_show", 1));
+		device.setObjectSelectorFontScaleSize(obj.optInt("object_selector_font_scale_size", 1));
+		device.setObjectSelectorBGColorPage(obj.optString("object_selector_bg_color_page", "#FFFFFF"));
+		device.setObjectSelectorBGColor(obj.optString("object_selector_bg_color", "#FAFAFA"));
+		device.setObjectSelectorFontColor(obj.optString("object_selector_font_color", "#000000"));
 
-		return item;
+		return device;
 	}
 
 	/**
